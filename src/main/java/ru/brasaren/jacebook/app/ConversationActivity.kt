@@ -262,7 +262,7 @@ class ConversationActivity : AppCompatActivity() {
         eventStream = EventStream(
             url = api.buildAbsoluteUrl("/messages/$conversationId/events"),
             cookieHeader = buildCookieHeader(),
-            onMessage = {
+            onRefresh = {
                 runOnUiThread { loadConversation() }
             }
         ).also { it.start() }

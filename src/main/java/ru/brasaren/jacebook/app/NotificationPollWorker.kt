@@ -112,7 +112,7 @@ class NotificationPollWorker(
     }
 
     // Returns null when the server rejects the session or redirects to an auth page.
-    private fun fetchSnapshot(baseUrl: String, cookie: String): UnreadSnapshot? {
+    private fun fetchSnapshot(baseUrl: String, cookie: String): NativeUnreadSnapshot? {
         val snapshotUrl = buildSnapshotUrl(baseUrl)
         val connection = (URL(snapshotUrl).openConnection() as HttpURLConnection).apply {
             instanceFollowRedirects = true
@@ -142,28 +142,28 @@ class NotificationPollWorker(
 
         // Missing fields count as 0. A non-JSON body throws and leads to a retry.
         val payload = JSONObject(body)
-        return UnreadSnapshot(
+        return NativeUnreadSnapshot(
             messages = payload.optInt("messages", 0),
             activity = payload.optInt("activity", 0),
             friends = payload.optInt("friends", 0)
         )
     }
 
-    private fun loadSnapshot(preferences: android.content.SharedPreferences): UnreadSnapshot? {
+    private fun loadSnapshot(preferences: android.content.SharedPreferences): NativeUnreadSnapshot? {
         // Null only when all three keys are absent; save and clear always touch all three
         // together.
         if (!preferences.contains("last_message_count") && !preferences.contains("last_activity_count") && !preferences.contains("last_friend_count")) {
             return null
         }
 
-        return UnreadSnapshot(
+        return NativeUnreadSnapshot(
             messages = preferences.getInt("last_message_count", 0),
             activity = preferences.getInt("last_activity_count", 0),
             friends = preferences.getInt("last_friend_count", 0)
         )
     }
 
-    private fun saveSnapshot(preferences: android.content.SharedPreferences, snapshot: UnreadSnapshot) {
+    private fun saveSnapshot(preferences: android.content.SharedPreferences, snapshot: NativeUnreadSnapshot) {
         preferences.edit()
             .putInt("last_message_count", snapshot.messages)
             .putInt("last_activity_count", snapshot.activity)
