@@ -22,6 +22,7 @@ class StandIn : AutoCloseable {
 
     private val process = ProcessBuilder("python3", "stubs/server.py", "0").redirectErrorStream(true).start()
     val url: String = process.inputStream.bufferedReader().readLine()!!.substringAfter("listening on ")
+    val app: android.app.Application = RuntimeEnvironment.getApplication()
 
     /** Signs in as [username] as the sign-in form does, storing the session. */
     fun signIn(username: String): NativeApi =
@@ -52,4 +53,18 @@ fun awaitUi(condition: () -> Boolean) {
         check(System.currentTimeMillis() < deadline) { "timed out waiting for the screen" }
         Thread.sleep(20)
     }
+}
+
+/** Chooses the toolbar menu item titled [title], as a tap on it does. */
+fun clickMenu(activity: android.app.Activity, title: String) {
+    val menu = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu
+    val item = (0 until menu.size()).map(menu::getItem).first { it.title == title }
+    menu.performIdentifierAction(item.itemId, 0)
+}
+
+/** The list's row at [position], laid out. */
+fun row(list: androidx.recyclerview.widget.RecyclerView, position: Int): android.view.View {
+    list.measure(0, 0)
+    list.layout(0, 0, 480, 4000)
+    return list.findViewHolderForAdapterPosition(position)!!.itemView
 }
