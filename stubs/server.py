@@ -30,7 +30,7 @@ An error answers {"error": message}.
     GET    /users/NAME/friends         -> {friends}
     POST   /pokes                      {userId}
     POST   /pokes/ID/back              answers a poke and pokes its sender
-    GET    /events                     -> {events}
+    GET    /events                     -> {events}: those the user made, is invited to or answered
     POST   /events/ID/rsvp             {status: going | maybe | declined}
     GET    /notes                      -> {notes}
     POST   /notes/ID/like              -> {liked, likeCount}
@@ -377,6 +377,8 @@ def poke_back(store, me, request, poke_id):
 def events(store, me, request):
     result = []
     for e in sorted(store.events.values(), key=lambda e: e["id"]):
+        if me != e["creator"] and me not in e["invited"] and str(me) not in e["rsvps"]:
+            continue
         counts = list(e["rsvps"].values())
         result.append({"id": e["id"], "creatorId": e["creator"], "creatorName": store.users[e["creator"]]["displayName"],
                        "title": e["title"], "description": e["description"], "location": e["location"],
