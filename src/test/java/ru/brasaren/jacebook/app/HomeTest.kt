@@ -30,8 +30,6 @@ class HomeTest {
     @After
     fun stop() = server.close()
 
-    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
-
     @Test
     fun feedLikesOpensProfilesAndTargetsAndTheMenuOpensEachScreen() {
         server.signIn("alice")

@@ -37,8 +37,6 @@ class ScreensTest {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
-
     @Test
     fun eventsShowDatesCountsAndToggleTheRsvpOnTheServer() {
         server.signIn("alice")

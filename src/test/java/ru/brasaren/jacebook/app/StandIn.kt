@@ -68,3 +68,6 @@ fun row(list: androidx.recyclerview.widget.RecyclerView, position: Int): android
     list.layout(0, 0, 480, 4000)
     return list.findViewHolderForAdapterPosition(position)!!.itemView
 }
+
+/** The text of the TextView [id] inside [view]. */
+fun text(view: android.view.View, id: Int) = view.findViewById<android.widget.TextView>(id).text.toString()
