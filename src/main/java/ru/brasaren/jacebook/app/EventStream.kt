@@ -11,14 +11,17 @@ internal class EventStream(
     private val cookieHeader: String,
     private val onRefresh: () -> Unit,
 ) {
-    private val running = AtomicBoolean(false)
+    @Volatile private var running = AtomicBoolean(false)
     private var worker: Thread? = null
 
     fun start() {
         // A second start while running returns here, so only one worker loop exists at a time.
-        if (!running.compareAndSet(false, true)) return
+        // Each worker loops on its own flag, so one that stop() left blocked in a read never
+        // resumes after a later start().
+        if (running.get()) return
+        val active = AtomicBoolean(true).also { running = it }
         worker = Thread {
-            while (running.get()) {
+            while (active.get()) {
                 val connection: HttpURLConnection
                 try {
                     connection = URL(url).openConnection() as HttpURLConnection
@@ -46,7 +49,7 @@ internal class EventStream(
                     }
                     BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).use { reader ->
                         var line = reader.readLine()
-                        while (running.get() && line != null) {
+                        while (active.get() && line != null) {
                             // Only lines starting with this prefix count; onRefresh runs on the
                             // worker thread.
                             if (line.startsWith("event: refresh")) {

@@ -128,10 +128,10 @@ class NotificationPollWorker(
         // redirects, which HttpURLConnection follows only within the same protocol.
         val responseCode = connection.responseCode
         val finalUrl = connection.url.toString()
-        // A 4xx/5xx response or landing on an auth page drops the session cookie and baseline. It
+        // A 4xx response or landing on an auth page drops the session cookie and baseline. It
         // returns success, not retry, so polling stops at the session check until a new cookie is
-        // stored.
-        if (responseCode >= 400 || isAuthPage(finalUrl)) {
+        // stored. A 5xx response throws on reading the body below and leads to a retry.
+        if (responseCode in 400..499 || isAuthPage(finalUrl)) {
             val preferences = applicationContext.getSharedPreferences("jacebook_android", Context.MODE_PRIVATE)
             preferences.edit().remove("session_cookie").apply()
             clearSnapshot(preferences)

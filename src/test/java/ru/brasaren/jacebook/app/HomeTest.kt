@@ -7,6 +7,8 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
@@ -146,10 +148,20 @@ class HomeTest {
     }
 
     @Test
-    fun aRejectedSessionDropsTheCookieAndTheBaseline() {
+    fun aServerErrorRetriesWithTheSessionButARejectedSessionDropsTheCookieAndTheBaseline() {
         server.signIn("alice")
         poll()
         assertTrue(preferences.contains("last_message_count"))
+        val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        failing.createContext("/") { it.sendResponseHeaders(503, -1); it.close() }
+        failing.start()
+        preferences.edit().putString("base_url", "http://127.0.0.1:${failing.address.port}").apply()
+        assertEquals(ListenableWorker.Result.retry(), poll())
+        failing.stop(0)
+        assertTrue(preferences.contains("session_cookie"))
+        assertTrue(preferences.contains("last_message_count"))
+
+        preferences.edit().putString("base_url", server.url).apply()
         preferences.edit().putString("session_cookie", "expired").apply()
 
         assertEquals(ListenableWorker.Result.success(), poll())

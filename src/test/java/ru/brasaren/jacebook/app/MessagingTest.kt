@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.ByteArrayInputStream
 import java.util.Base64
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -129,6 +130,25 @@ class MessagingTest {
 
         clickMenu(activity, "View profile")
         assertEquals("bob", shadowOf(activity).nextStartedActivity.getStringExtra("username"))
+    }
+
+    @Test
+    fun aRestartedEventStreamHearsEachMessageOnce() {
+        val alice = server.signIn("alice")
+        val refreshes = AtomicInteger()
+        val cookie = "session=" + preferences.getString("session_cookie", null)
+        val stream = EventStream(alice.buildAbsoluteUrl("/messages/1/events"), cookie) { refreshes.incrementAndGet() }
+        stream.start()
+        Thread.sleep(500)
+        // The first worker stays blocked in its read while the second connects.
+        stream.stop()
+        stream.start()
+        Thread.sleep(500)
+        server.otherUser("bob").sendMessage(1, "Once", null)
+        awaitUi { refreshes.get() > 0 }
+        Thread.sleep(500)
+        stream.stop()
+        assertEquals(1, refreshes.get())
     }
 
     @Test
