@@ -151,7 +151,7 @@ class ConversationActivity : AppCompatActivity() {
                     hasLoadedConversation = true
                     hasOlderMessages = detail.hasOlder
                     otherUserUsername = detail.conversation.otherUserUsername
-                    inlineError.visibility = TextView.GONE
+                    inlineError.visibility = View.GONE
                     supportActionBar?.title = detail.conversation.displayName
                     // Rebuilds the menu so "View profile" appears once the username is known.
                     invalidateOptionsMenu()
@@ -163,7 +163,7 @@ class ConversationActivity : AppCompatActivity() {
                 runOnUiThread {
                     if (showErrors) {
                         inlineError.text = getString(R.string.conversation_error_load)
-                        inlineError.visibility = TextView.VISIBLE
+                        inlineError.visibility = View.VISIBLE
                     }
                 }
             } finally {
@@ -185,7 +185,7 @@ class ConversationActivity : AppCompatActivity() {
         input.isEnabled = false
         attachmentButton.isEnabled = false
         sendButton.isEnabled = false
-        inlineError.visibility = TextView.GONE
+        inlineError.visibility = View.GONE
         Thread {
             try {
                 val refreshedConversation = api.sendMessage(conversationId, messageText, attachment)
@@ -204,12 +204,12 @@ class ConversationActivity : AppCompatActivity() {
                     inlineError.text = (error.message ?: "").ifBlank {
                         getString(R.string.conversation_error_send)
                     }
-                    inlineError.visibility = TextView.VISIBLE
+                    inlineError.visibility = View.VISIBLE
                 }
             } catch (_: Exception) {
                 runOnUiThread {
                     inlineError.text = getString(R.string.conversation_error_send)
-                    inlineError.visibility = TextView.VISIBLE
+                    inlineError.visibility = View.VISIBLE
                 }
             } finally {
                 runOnUiThread {
@@ -279,13 +279,13 @@ class ConversationActivity : AppCompatActivity() {
     }
 
     private fun showLoading(show: Boolean) {
-        progressBar.visibility = if (show) ProgressBar.VISIBLE else ProgressBar.GONE
+        progressBar.visibility = if (show) View.VISIBLE else View.GONE
     }
 
     private var hasLoadedConversation = false
 
     private fun applyWindowInsets() {
-        val root = findViewById<android.view.View>(R.id.conversation_root)
+        val root = findViewById<View>(R.id.conversation_root)
         ViewCompat.setOnApplyWindowInsetsListener(root) { _, insets ->
             val imeBottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
             val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
@@ -310,7 +310,7 @@ class ConversationActivity : AppCompatActivity() {
     private fun updateAttachmentLabel() {
         val uri = pendingAttachment
         if (uri == null) {
-            attachmentLabel.visibility = TextView.GONE
+            attachmentLabel.visibility = View.GONE
             attachmentLabel.text = ""
             return
         }
@@ -323,7 +323,7 @@ class ConversationActivity : AppCompatActivity() {
         }?.trim().orEmpty().ifBlank {
             getString(R.string.conversation_attachment_ready_fallback)
         }
-        attachmentLabel.visibility = TextView.VISIBLE
+        attachmentLabel.visibility = View.VISIBLE
         attachmentLabel.text = getString(R.string.conversation_attachment_ready, fileName)
     }
 

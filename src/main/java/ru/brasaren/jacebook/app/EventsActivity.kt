@@ -2,6 +2,9 @@ package ru.brasaren.jacebook.app
 
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
@@ -47,7 +50,7 @@ class EventsActivity : AppCompatActivity() {
         refresh()
     }
 
-    override fun onOptionsItemSelected(item: android.view.MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
             finish()
             return true
@@ -78,7 +81,7 @@ class EventsActivity : AppCompatActivity() {
                     adapter.submit(events)
                     // The empty-state text shows only when the server returns no events. A failed
                     // load leaves the previous list and empty state as they were.
-                    emptyState.visibility = if (events.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
+                    emptyState.visibility = if (events.isEmpty()) View.VISIBLE else View.GONE
                     emptyState.text = getString(R.string.empty_events)
                 }
             } catch (_: Exception) {
@@ -110,7 +113,7 @@ class EventsActivity : AppCompatActivity() {
     }
 
     private fun showLoading(show: Boolean) {
-        progressBar.visibility = if (show) android.view.View.VISIBLE else android.view.View.GONE
+        progressBar.visibility = if (show) View.VISIBLE else View.GONE
     }
 
     inner class EventsAdapter : RecyclerView.Adapter<EventsAdapter.ViewHolder>() {
@@ -121,7 +124,7 @@ class EventsActivity : AppCompatActivity() {
             notifyDataSetChanged()
         }
 
-        override fun onCreateViewHolder(parent: android.view.ViewGroup, viewType: Int): ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.row_event, parent, false)
             return ViewHolder(view)
@@ -133,7 +136,7 @@ class EventsActivity : AppCompatActivity() {
             holder.bind(items[position])
         }
 
-        inner class ViewHolder(view: android.view.View) : RecyclerView.ViewHolder(view) {
+        inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             private val title: TextView = view.findViewById(R.id.event_title)
             private val date: TextView = view.findViewById(R.id.event_date)
             private val location: TextView = view.findViewById(R.id.event_location)
@@ -144,7 +147,7 @@ class EventsActivity : AppCompatActivity() {
                 title.text = item.title
                 date.text = formatEventDate(item.eventDate)
                 location.text = item.location
-                location.visibility = if (item.location.isNotBlank()) android.view.View.VISIBLE else android.view.View.GONE
+                location.visibility = if (item.location.isNotBlank()) View.VISIBLE else View.GONE
                 going.text = "${item.goingCount} going · ${item.maybeCount} maybe"
                 rsvp.text = when (item.myRsvp) {
                     "going" -> "Going"

@@ -149,7 +149,7 @@ class NotificationPollWorker(
         )
     }
 
-    private fun loadSnapshot(preferences: android.content.SharedPreferences): NativeUnreadSnapshot? {
+    private fun loadSnapshot(preferences: SharedPreferences): NativeUnreadSnapshot? {
         // Null only when all three keys are absent; save and clear always touch all three
         // together.
         if (!preferences.contains("last_message_count") && !preferences.contains("last_activity_count") && !preferences.contains("last_friend_count")) {
@@ -163,7 +163,7 @@ class NotificationPollWorker(
         )
     }
 
-    private fun saveSnapshot(preferences: android.content.SharedPreferences, snapshot: NativeUnreadSnapshot) {
+    private fun saveSnapshot(preferences: SharedPreferences, snapshot: NativeUnreadSnapshot) {
         preferences.edit()
             .putInt("last_message_count", snapshot.messages)
             .putInt("last_activity_count", snapshot.activity)
@@ -171,7 +171,7 @@ class NotificationPollWorker(
             .apply()
     }
 
-    private fun clearSnapshot(preferences: android.content.SharedPreferences) {
+    private fun clearSnapshot(preferences: SharedPreferences) {
         preferences.edit()
             .remove("last_message_count")
             .remove("last_activity_count")

@@ -86,9 +86,9 @@ class ProfileActivity : AppCompatActivity() {
      * runOnUiThread.
      */
     private fun loadProfile() {
-        progressBar.visibility = android.view.View.VISIBLE
-        errorText.visibility = android.view.View.GONE
-        content.visibility = android.view.View.GONE
+        progressBar.visibility = View.VISIBLE
+        errorText.visibility = View.GONE
+        content.visibility = View.GONE
         Thread {
             try {
                 val data = api.getProfile(username)
@@ -96,8 +96,8 @@ class ProfileActivity : AppCompatActivity() {
                 runOnUiThread { bindProfile(data) }
             } catch (error: Exception) {
                 runOnUiThread {
-                    progressBar.visibility = android.view.View.GONE
-                    errorText.visibility = android.view.View.VISIBLE
+                    progressBar.visibility = View.GONE
+                    errorText.visibility = View.VISIBLE
                 }
             }
         }.start()
@@ -107,8 +107,8 @@ class ProfileActivity : AppCompatActivity() {
      * Runs on the main thread with a loaded profile and fills every section from it.
      */
     private fun bindProfile(data: UserProfile) {
-        progressBar.visibility = android.view.View.GONE
-        content.visibility = android.view.View.VISIBLE
+        progressBar.visibility = View.GONE
+        content.visibility = View.VISIBLE
 
         try {
             banner.setBackgroundColor(Color.parseColor(data.user.bannerColor))
@@ -121,9 +121,9 @@ class ProfileActivity : AppCompatActivity() {
         supportActionBar?.title = data.user.displayName
         if (data.user.bio.isNotBlank()) {
             bio.text = data.user.bio
-            bio.visibility = android.view.View.VISIBLE
+            bio.visibility = View.VISIBLE
         } else {
-            bio.visibility = android.view.View.GONE
+            bio.visibility = View.GONE
         }
         val infoParts = mutableListOf<String>()
         if (data.user.relationshipStatus.isNotBlank()) {
@@ -139,7 +139,7 @@ class ProfileActivity : AppCompatActivity() {
         // 12 friends".
         infoParts.add("${data.friendCount} friends")
         info.text = infoParts.joinToString(" · ")
-        info.visibility = android.view.View.VISIBLE
+        info.visibility = View.VISIBLE
         info.setOnClickListener {
             startActivity(
                 Intent(this, UserFriendsActivity::class.java)
@@ -151,7 +151,7 @@ class ProfileActivity : AppCompatActivity() {
         // On your own profile, none of the friend action buttons are changed from their layout
         // state.
         if (!data.isOwnProfile) {
-            actionButton.visibility = android.view.View.VISIBLE
+            actionButton.visibility = View.VISIBLE
             when (data.friendStatus) {
                 "pending_sent" -> {
                     actionButton.text = "Request Sent"
@@ -167,9 +167,9 @@ class ProfileActivity : AppCompatActivity() {
                 "friends" -> {
                     actionButton.text = "Unfriend"
                     actionButton.setOnClickListener { performUnfriend(data.user.id) }
-                    pokeButton.visibility = android.view.View.VISIBLE
+                    pokeButton.visibility = View.VISIBLE
                     pokeButton.setOnClickListener { performPoke(data.user.id) }
-                    messageButton.visibility = android.view.View.VISIBLE
+                    messageButton.visibility = View.VISIBLE
                     messageButton.setOnClickListener { startConversation(data.user.id) }
                 }
                 else -> {
@@ -184,9 +184,9 @@ class ProfileActivity : AppCompatActivity() {
         // Clears old rows so binding again does not duplicate posts.
         postsContainer.removeAllViews()
         if (data.posts.isEmpty()) {
-            emptyWall.visibility = android.view.View.VISIBLE
+            emptyWall.visibility = View.VISIBLE
         } else {
-            emptyWall.visibility = android.view.View.GONE
+            emptyWall.visibility = View.GONE
             data.posts.forEach { post ->
                 val row = layoutInflater.inflate(R.layout.row_feed_story, postsContainer, false)
                 row.findViewById<TextView>(R.id.story_title).text = post.authorName
@@ -238,8 +238,8 @@ class ProfileActivity : AppCompatActivity() {
                     // Re-wires the button to the add-friend path, because its old listener would
                     // unfriend again.
                     actionButton.setOnClickListener { performAddFriend(userId) }
-                    pokeButton.visibility = android.view.View.GONE
-                    messageButton.visibility = android.view.View.GONE
+                    pokeButton.visibility = View.GONE
+                    messageButton.visibility = View.GONE
                 }
             } catch (error: Exception) {
                 runOnUiThread {
