@@ -128,7 +128,7 @@ class ConversationActivity : AppCompatActivity() {
             MENU_VIEW_PROFILE -> {
                 startActivity(
                     Intent(this, ProfileActivity::class.java)
-                        .putExtra("username", otherUserUsername)
+                        .putExtra(ProfileActivity.EXTRA_USERNAME, otherUserUsername)
                 )
                 true
             }

@@ -108,8 +108,8 @@ class InboxActivity : AppCompatActivity() {
     private fun openConversation(item: ConversationSummary) {
         startActivity(
             Intent(this, ConversationActivity::class.java)
-                .putExtra("conversation_id", item.id)
-                .putExtra("conversation_title", item.displayName)
+                .putExtra(ConversationActivity.EXTRA_CONVERSATION_ID, item.id)
+                .putExtra(ConversationActivity.EXTRA_CONVERSATION_TITLE, item.displayName)
         )
     }
 

@@ -78,11 +78,9 @@ class NewMessageActivity : AppCompatActivity() {
             try {
                 val conversationId = api.createConversation(listOf(user.id))
                 runOnUiThread {
-                    // These extra keys are plain strings, so the receiving activity must read the
-                    // same names.
                     val intent = Intent(this, ConversationActivity::class.java)
-                        .putExtra("conversation_id", conversationId)
-                        .putExtra("conversation_title", user.displayName)
+                        .putExtra(ConversationActivity.EXTRA_CONVERSATION_ID, conversationId)
+                        .putExtra(ConversationActivity.EXTRA_CONVERSATION_TITLE, user.displayName)
                     startActivity(intent)
                     // Removes this picker from the back stack, so Back from the conversation skips
                     // it.

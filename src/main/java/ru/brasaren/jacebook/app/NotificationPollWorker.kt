@@ -238,8 +238,7 @@ class NotificationPollWorker(
     companion object {
         private const val NOTIFICATION_ID = 1001
         /**
-         * NotificationScheduler writes this key as the literal "silent", so the two must stay
-         * equal.
+         * The input flag that NotificationScheduler sets on a sync that only records the counts.
          */
         const val KEY_SILENT = "silent"
     }

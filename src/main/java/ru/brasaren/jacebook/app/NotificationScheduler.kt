@@ -41,7 +41,7 @@ object NotificationScheduler {
             )
             .setInputData(
                 Data.Builder()
-                    .putBoolean("silent", silent)
+                    .putBoolean(NotificationPollWorker.KEY_SILENT, silent)
                     .build()
             )
             .build()

@@ -143,8 +143,8 @@ class ProfileActivity : AppCompatActivity() {
         info.setOnClickListener {
             startActivity(
                 Intent(this, UserFriendsActivity::class.java)
-                    .putExtra("username", data.user.username)
-                    .putExtra("title", "${data.user.displayName}'s friends")
+                    .putExtra(UserFriendsActivity.EXTRA_USERNAME, data.user.username)
+                    .putExtra(UserFriendsActivity.EXTRA_TITLE, "${data.user.displayName}'s friends")
             )
         }
 
@@ -198,7 +198,7 @@ class ProfileActivity : AppCompatActivity() {
                 row.setOnClickListener {
                     startActivity(
                         Intent(this, PostActivity::class.java)
-                            .putExtra("post_id", post.id)
+                            .putExtra(PostActivity.EXTRA_POST_ID, post.id)
                     )
                 }
                 postsContainer.addView(row)
@@ -279,8 +279,8 @@ class ProfileActivity : AppCompatActivity() {
                     messageButton.isEnabled = true
                     startActivity(
                         Intent(this, ConversationActivity::class.java)
-                            .putExtra("conversation_id", conversationId)
-                            .putExtra("conversation_title", profile?.user?.displayName ?: "")
+                            .putExtra(ConversationActivity.EXTRA_CONVERSATION_ID, conversationId)
+                            .putExtra(ConversationActivity.EXTRA_CONVERSATION_TITLE, profile?.user?.displayName ?: "")
                     )
                 }
             } catch (error: Exception) {
