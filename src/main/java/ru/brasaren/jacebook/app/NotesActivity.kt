@@ -93,9 +93,8 @@ class NotesActivity : AppCompatActivity() {
                 // shows server state rather than a locally flipped value.
                 val result = api.likeNote(note.id)
                 runOnUiThread {
-                    val liked = result.liked
                     // copy keeps the other fields of the note as they were when the row was bound.
-                    adapter.updateItem(position, note.copy(likeCount = result.likeCount, likedByMe = liked))
+                    adapter.updateItem(position, note.copy(likeCount = result.likeCount, likedByMe = result.liked))
                 }
             } catch (ex: Exception) {
                 runOnUiThread {
@@ -145,17 +144,17 @@ class NotesActivity : AppCompatActivity() {
             private val title: TextView = view.findViewById(R.id.note_title)
             private val preview: TextView = view.findViewById(R.id.note_preview)
             private val meta: TextView = view.findViewById(R.id.note_meta)
-            private val likeBtn: TextView = view.findViewById(R.id.note_like_button)
+            private val likeButton: TextView = view.findViewById(R.id.note_like_button)
 
             fun bind(item: NoteItem) {
                 title.text = item.title
                 preview.text = item.body
                 meta.text = "${item.likeCount} likes · ${item.commentCount} comments"
-                likeBtn.text = if (item.likedByMe) "Unlike" else "Like"
-                likeBtn.setTextColor(if (item.likedByMe) 0xFF3B5998.toInt() else 0xFF606770.toInt())
+                likeButton.text = if (item.likedByMe) "Unlike" else "Like"
+                likeButton.setTextColor(if (item.likedByMe) 0xFF3B5998.toInt() else 0xFF606770.toInt())
                 // The position is read when tapped, not when bound, so it follows the row if items
                 // move before the click.
-                likeBtn.setOnClickListener { onLikeNote(item, bindingAdapterPosition) }
+                likeButton.setOnClickListener { onLikeNote(item, bindingAdapterPosition) }
             }
         }
     }

@@ -45,11 +45,9 @@ class NotificationAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         if (position < pokes.size) {
-            val poke = pokes[position]
-            holder.bindPoke(poke, onPokeBack)
+            holder.bindPoke(pokes[position], onPokeBack)
         } else {
-            val notification = notifications[position - pokes.size]
-            holder.bindNotification(notification, onOpenTarget)
+            holder.bindNotification(notifications[position - pokes.size], onOpenTarget)
         }
     }
 

@@ -30,7 +30,7 @@ class NotificationPollWorker(
 ) : CoroutineWorker(appContext, params) {
     override suspend fun doWork(): Result {
         val preferences = applicationContext.getSharedPreferences("jacebook_android", Context.MODE_PRIVATE)
-        val baseUrl = preferences.getString("base_url", null)?.takeIf { it.isNotBlank() } ?: "https://jacebook.example".trim()
+        val baseUrl = preferences.getString("base_url", null)?.takeIf { it.isNotBlank() } ?: "https://jacebook.example"
         if (baseUrl.isBlank()) {
             clearSnapshot(preferences)
             return Result.success()

@@ -88,8 +88,8 @@ class PostActivity : AppCompatActivity() {
      * invalidateOptionsMenu after the post arrives so this runs again.
      */
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        postDetail?.let { pd ->
-            if (pd.post.authorId == currentUserId) {
+        postDetail?.let { detail ->
+            if (detail.post.authorId == currentUserId) {
                 menu.add(0, MENU_DELETE, 0, "Delete")
             }
         }

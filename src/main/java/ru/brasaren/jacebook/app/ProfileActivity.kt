@@ -127,13 +127,13 @@ class ProfileActivity : AppCompatActivity() {
         }
         val infoParts = mutableListOf<String>()
         if (data.user.relationshipStatus.isNotBlank()) {
-            var rs = data.user.relationshipStatus
+            var relationship = data.user.relationshipStatus
             if (data.user.relationshipPartnerName.isNotBlank()) {
                 // A partner name is only added when a status exists, for example "Married with
                 // <partner>".
-                rs += " with ${data.user.relationshipPartnerName}"
+                relationship += " with ${data.user.relationshipPartnerName}"
             }
-            infoParts.add(rs)
+            infoParts.add(relationship)
         }
         // The friend count is always added, so the info line is never empty, for example "Single ·
         // 12 friends".
